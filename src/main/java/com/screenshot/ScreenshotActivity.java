@@ -61,12 +61,17 @@ public class ScreenshotActivity extends AppCompatActivity {
             windowManager.getDefaultDisplay().getSize(screenSize);
         }
 
-        // Screen capture needs Lollipop or later. Below it, no consent is requested.
+        // Screen capture needs Lollipop or later. Below it, no consent is requested and the
+        // activity finishes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             startActivityForResult(mProjectionManager.createScreenCaptureIntent(), 1);
+            // Storage is asked for with the consent, so it is granted before the frame is saved.
+            requestStoragePermission(this);
 
             mHandler = new Handler();
+        } else {
+            finish();
         }
     }
 
@@ -109,8 +114,16 @@ public class ScreenshotActivity extends AppCompatActivity {
                                 finish();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ScreenshotActivity.this,
+                                        R.string.screenshot_save_failed,
+                                        Toast.LENGTH_SHORT)
+                                        .show();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ScreenshotActivity.this,
+                                        R.string.screenshot_save_failed,
+                                        Toast.LENGTH_SHORT)
+                                        .show();
                             }
                         }
                     }, null);

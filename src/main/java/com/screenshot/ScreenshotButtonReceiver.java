@@ -27,6 +27,8 @@ public class ScreenshotButtonReceiver extends BroadcastReceiver {
         Intent screenshotIntent = new Intent(context, ScreenshotActivity.class);
         // Clearing the task means each screenshot starts from a fresh task.
         screenshotIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Each capture gets its own file name, so no screenshot overwrites an earlier one.
+        screenshotIntent.putExtra("file_name", String.valueOf(System.currentTimeMillis()));
         context.startActivity(screenshotIntent);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class ScreenshotActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ScreenshotActivity answerConsent(int resultCode) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class,
                 new Intent(app, ScreenshotActivity.class).putExtra("file_name", "a1")).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -82,6 +84,13 @@ public class ScreenshotActivityTest {
         assertEquals("https://g/1", profile.getStringExtra("other_url"));
         assertEquals(ScreenshotService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void storagePermissionIsAskedWithTheConsentBeforeTheFrameIsSaved() {
+        ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class).setup().get();
+
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.screenshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class ScreenshotButtonReceiverTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenshotActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+        assertNotNull("each capture needs its own file name", started.getStringExtra("file_name"));
 
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, sendAndGetLastBroadcast("cancel"));
         assertNull(shadowOf(app).getNextStartedActivity());
