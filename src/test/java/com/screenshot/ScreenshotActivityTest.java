@@ -73,7 +73,10 @@ public class ScreenshotActivityTest {
         assertEquals(screen.x, bitmap.getWidth());
         assertEquals(screen.y, bitmap.getHeight());
         int pixel = bitmap.getPixel(screen.x / 2, screen.y / 2);
-        assertTrue(Math.abs(Color.green(pixel) - 160) < 8 && Color.red(pixel) < 8 && Color.blue(pixel) < 8);
+        int frame = ShadowScreenCapture.FRAME_COLOR;
+        assertTrue(Math.abs(Color.green(pixel) - Color.green(frame)) < 8
+                && Math.abs(Color.red(pixel) - Color.red(frame)) < 8
+                && Math.abs(Color.blue(pixel) - Color.blue(frame)) < 8);
         assertEquals(app.getString(R.string.screenshot_success), ShadowToast.getTextOfLatestToast());
 
         Intent profile = shadowOf(app).getNextStartedActivity();
