@@ -150,7 +150,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
 
         // Stays hidden until a long press.
         removeView.setVisibility(View.GONE);
-        removeIcon = (ImageView) removeView.findViewById(R.id.btn_remove_floating_view);
+        removeIcon = removeView.findViewById(R.id.btn_remove_floating_view);
         windowManager.addView(removeView, removeParams);
         // onDestroy removes the views only when this flag shows onCreate added them.
         started = true;
@@ -440,7 +440,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
     private void takeScreenshot() {
         // Without usage access, the settings screen opens instead and the user must tap again.
         if (hasUsageStatsAccess(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usm = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 // Looks back 1,000,000 ms, about 16.7 minutes, from now.
@@ -457,11 +457,11 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     if (mySortedMap != null && !mySortedMap.isEmpty()) {
                         String topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
 
-                        String p = null;
+                        String launchPackage = null;
                         // Set only when topMostApp is installed. It is the launch target offered
                         // by the dialog's OK button.
                         if (getApplicationContext() != null && ScreenUtils.isAppInstalled(getApplicationContext(), topMostApp)) {
-                            p = topMostApp;
+                            launchPackage = topMostApp;
                         }
 
                         // Capture proceeds only if the foreground app can open the URL, or it
@@ -485,7 +485,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                             // before show.
                             AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), R.style.Theme_AppCompat_Light_Dialog);
                             builder.setMessage(R.string.screenshot_error);
-                            final String finalP = p;
+                            final String finalLaunchPackage = launchPackage;
                             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -498,8 +498,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                                         Intent launchIntent = null;
                                         // This one package is never launched directly; it falls
                                         // through to the store details URI built from openedApp.
-                                        if (finalP != null && !finalP.equals("com.android.vending")) {
-                                            launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(finalP);
+                                        if (finalLaunchPackage != null && !finalLaunchPackage.equals("com.android.vending")) {
+                                            launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(finalLaunchPackage);
                                         }
                                         if (launchIntent != null) {
                                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -551,7 +551,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
 
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
-        List stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
+        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
         return stats != null && !stats.isEmpty();
     }
 
@@ -559,8 +559,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         Resources r = getApplicationContext().getResources();
         // 25 dp rounded up to whole pixels. For example, density 2.625 gives 65.625, which becomes
         // 66 px.
-        int px = (int) Math.ceil(25 * (r.getDisplayMetrics().density));
-        return px;
+        return (int) Math.ceil(25 * r.getDisplayMetrics().density);
     }
 
     /**
