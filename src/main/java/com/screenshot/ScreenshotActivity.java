@@ -64,8 +64,8 @@ public class ScreenshotActivity extends AppCompatActivity {
         // Screen capture needs Lollipop or later. Below it, no consent is requested and the
         // activity finishes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            MediaProjectionManager mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            startActivityForResult(mProjectionManager.createScreenCaptureIntent(), 1);
+            MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
             // Storage is asked for with the consent, so it is granted before the frame is saved.
             requestStoragePermission(this);
 
@@ -171,8 +171,6 @@ public class ScreenshotActivity extends AppCompatActivity {
     private File createScreenshotFile(String filename) {
         File dir = new File(ScreenshotConfig.SAVE_DIRECTORY);
         dir.mkdirs();
-        String mPath = dir.toString();
-        File imageFile = new File(mPath, "screenshot_" + filename + ".jpg");
-        return imageFile;
+        return new File(dir, "screenshot_" + filename + ".jpg");
     }
 }
