@@ -61,14 +61,14 @@ public class MovableFloatingActionButton extends FloatingActionButton
                 return true;
 
             case MotionEvent.ACTION_UP:
-                float Xforclick = event.getRawX()
-                        , Yforclick = event.getRawY();
-                float diffbX = Xforclick - downRawX
-                        , diffbY = Yforclick - downRawY;
+                float upRawX = event.getRawX()
+                        , upRawY = event.getRawY();
+                float upDiffX = upRawX - downRawX
+                        , upDiffY = upRawY - downRawY;
 
                 // A release within 10 px of the down point on both axes counts as a tap. If
                 // performClick reports no handler, the button still snaps to an edge below.
-                if (Math.abs(diffbX) < 10 && Math.abs(diffbY) < 10) {
+                if (Math.abs(upDiffX) < 10 && Math.abs(upDiffY) < 10) {
                     if (performClick()) {
                         return true;
                     }
@@ -139,18 +139,18 @@ public class MovableFloatingActionButton extends FloatingActionButton
 
                 // Clamped to the range 0 to parent size minus view size, so the whole button stays
                 // inside the parent.
-                float newXx = event.getRawX() + offsetX;
-                newXx = Math.max(0, newXx); // Don't allow the FAB past the left hand side of the parent
-                newXx = Math.min(parentWidth - viewWidth, newXx); // Don't allow the FAB past the right hand side of the parent
+                float dragX = event.getRawX() + offsetX;
+                dragX = Math.max(0, dragX); // Don't allow the FAB past the left hand side of the parent
+                dragX = Math.min(parentWidth - viewWidth, dragX); // Don't allow the FAB past the right hand side of the parent
 
-                float newYy = event.getRawY() + offsetY;
-                newYy = Math.max(0, newYy); // Don't allow the FAB past the top of the parent
-                newYy = Math.min(parentHeight - viewHeight, newYy); // Don't allow the FAB past the bottom of the parent
+                float dragY = event.getRawY() + offsetY;
+                dragY = Math.max(0, dragY); // Don't allow the FAB past the top of the parent
+                dragY = Math.min(parentHeight - viewHeight, dragY); // Don't allow the FAB past the bottom of the parent
 
                 // A zero-duration animation moves the view at once on every move event.
                 view.animate()
-                        .x(newXx)
-                        .y(newYy)
+                        .x(dragX)
+                        .y(dragY)
                         .setDuration(0)
                         .start();
                 return true;
